@@ -127,6 +127,11 @@ public class JdbcCommands implements CommandSet {
      */
     private static final Pattern SECRET_PATTERN = Pattern.compile("^secret::(env|prop|void):(.*)$");
 
+    /**
+     * The provider id passed to CoreService.getSecret for secret references.
+     */
+    public static final String SECRET_PROVIDER = "org.evdevia.jdbc.provider";
+
     private final CoreService coreService;
 
     private final ServiceRegistry serviceRegistry;
@@ -209,7 +214,7 @@ public class JdbcCommands implements CommandSet {
                     secrets.put(k, new AbstractMap.SimpleImmutableEntry<>(scheme, key));
                     // The resolved value replaces the reference for the actual connection. If the
                     // lookup yields null, the key is left out below like any other null value.
-                    v = coreService.getSecret("org.evdevia.jdbc.provider", scheme, key);
+                    v = coreService.getSecret(SECRET_PROVIDER, scheme, key);
                 }
             }
             // Properties does not accept null values, a null value is left out.
