@@ -154,7 +154,7 @@ class RunnerTest {
 
     @Test
     void sqlRunsStatementsSpreadOverLines() {
-        stdin("-- names\nselect name from person where id = 1; select id from person where id = 2;\n");
+        stdin("-- names\nselect name\nfrom person\nwhere id = 1; select id from person\nwhere id = 2;\n");
         assertEquals(0, runWithConfig("sql", "mem"), err());
         assertTrue(out().contains("select name from person where id = 1\n|NAME"), out());
         assertTrue(out().contains("select id from person where id = 2\n|ID"), out());

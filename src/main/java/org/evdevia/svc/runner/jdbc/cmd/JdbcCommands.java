@@ -924,6 +924,10 @@ public class JdbcCommands implements CommandSet {
                                 line = reader.readLine();
                                 continue;
                             }
+                            // Lines of a statement spanning several lines are joined with a single
+                            // space, added before the new line's text.
+                            if (sb.length() > 0)
+                                sb.append(' ');
                             int i0 = 0;
                             for (int i = 0; i < line.length(); i = line.offsetByCodePoints(i, 1)) {
                                 int cp = line.codePointAt(i);
@@ -953,10 +957,6 @@ public class JdbcCommands implements CommandSet {
                                     inside_string = !inside_string;
                                 }
                             }
-                            // Lines of a statement spanning several lines are joined with a single
-                            // space.
-                            if (sb.length() > 0)
-                                sb.append(' ');
                             sb.append(line.substring(i0));
                             line = reader.readLine();
                         }
