@@ -158,6 +158,10 @@ class RunnerTest {
         assertEquals(0, runWithConfig("sql", "mem"), err());
         assertTrue(out().contains("select name from person where id = 1\n|NAME"), out());
         assertTrue(out().contains("select id from person where id = 2\n|ID"), out());
+        out.reset();
+        stdin("select name from person where id = 1;\nselect id from person where id = 2;\n");
+        assertEquals(0, runWithConfig("sql", "-r", "mem"), err());
+        assertEquals("Ann\u001D2", out());
     }
 
     @Test

@@ -811,6 +811,8 @@ public class JdbcCommands implements CommandSet {
             int irs = 0;
             do {
                 try (ResultSet rs = statement.getResultSet()) {
+                    // An update count between result sets has no ResultSet and is skipped.
+                    if (rs == null) continue;
                     if (csv) printResultSetCsv(out, rs, outputLength);
                     else if (raw) {
                         // 0x1D (group separator) goes between consecutive result sets in raw
@@ -820,7 +822,7 @@ public class JdbcCommands implements CommandSet {
                     } else printResultSet(out, rs, outputLength, null);
                 }
                 ++irs;
-            } while (statement.getMoreResults());
+            } while (statement.getMoreResults() || statement.getUpdateCount() != -1);
         } else {
             // No result set but number of updated rows.
             int n = statement.getUpdateCount();
@@ -942,11 +944,15 @@ public class JdbcCommands implements CommandSet {
                                     // anything.
                                     if ("quit".equals(sql))
                                         return;
-                                    if (nquery > 0)
+                                    // In raw output, 0x1D (group separator) goes between the
+                                    // results of consecutive statements, as between result sets.
+                                    if (nquery > 0 && raw)
+                                        out.write(0x1D);
+                                    else if (nquery > 0)
                                         out.println();
                                     ++nquery;
-                                    // In table mode, each statement is echoed before its result,
-                                    // and results are separated by a blank line.
+                                    // In table mode, each statement is echoed before its result.
+                                    // Results are separated by a blank line, except in raw output.
                                     if (!raw && !csv)
                                         out.println(sql);
                                     runQuery(out, statement, sql, outputLength, csv, raw, encoding);
