@@ -389,7 +389,7 @@ public class JdbcCommands implements CommandSet {
                 if (s == null)
                     out.write(0);
                 else
-                    out.write(rs.getString(i + 1).getBytes(cs));
+                    out.write(s.getBytes(cs));
                 break;
             }
 
@@ -698,7 +698,6 @@ public class JdbcCommands implements CommandSet {
         }
 
         StringBuilder line = new StringBuilder(nall);
-        line.setLength(0);
         line.append('|');
         for (int i = 0; i < n; i++) {
             line.append(pad(md.getColumnName(indices[i]), widths[i]));
